@@ -1,0 +1,5 @@
+package com.garvatro.proxy.vpn.status;
+
+public interface ServerStatusListener {
+    void onStatusChanged();
+}

@@ -1,0 +1,5 @@
+package com.garvatro.smartvpn.util;
+
+public interface OnServersLoadedListener {
+    void onServersLoaded();
+}

@@ -1,0 +1,63 @@
+/*
+ * Stand-in for androidx.fragment's Fragment, which is served only as an AAR: the members the app
+ * calls, under the shrunk names it calls them by. Its FragmentActivity hands it the lifecycle.
+ */
+package androidx.fragment.app;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class Fragment {
+
+    FragmentActivity activity;
+
+    /** The context: the hosting activity. */
+    public Context r() {
+        return activity;
+    }
+
+    /** The hosting activity. */
+    public FragmentActivity i() {
+        return activity;
+    }
+
+    public Resources M() {
+        return activity.getResources();
+    }
+
+    public String S(int resId) {
+        return activity.getString(resId);
+    }
+
+    /** Paused. */
+    public void G0() {
+    }
+
+    /** Resumed. */
+    public void L0() {
+    }
+
+    /** Destroyed. */
+    public void v0() {
+    }
+
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return null;
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    public void startActivity(Intent intent) {
+        activity.startActivity(intent);
+    }
+
+    public void startActivityForResult(Intent intent, int requestCode) {
+        activity.startActivityForResult(intent, requestCode);
+    }
+}

@@ -1,0 +1,56 @@
+/*
+ * Stand-in for the OpenVPN engine's service: no tunnel device or daemon can run here; it holds
+ * the stand-in tunnel and takes it down.
+ */
+package de.blinkt.openvpn.core;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+
+import d.a.a.a_2;
+
+public class OpenVPNService extends Service {
+
+    /** The free data allowance in bytes per 30 days. */
+    public static long c = 1024L * 1024 * 1024;
+
+    /** The profile of the tunnel that is up, or null. */
+    public static a_2 tunnel;
+
+    private static OpenVPNService service;
+
+    public class LocalBinder extends Binder {
+        public OpenVPNService a() {
+            return OpenVPNService.this;
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        service = this;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return new LocalBinder();
+    }
+
+    /** Whether the tunnel is up. */
+    public static boolean x() {
+        return tunnel != null;
+    }
+
+    /** The running service. */
+    public static OpenVPNService r() {
+        return service;
+    }
+
+    /** Takes the tunnel down. */
+    public void b(boolean replaceConnection) {
+        tunnel = null;
+        VPNLaunchHelper.report(this, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the OpenVPN engine's launcher: no tunnel device or daemon can run here, so it
+ * brings the stand-in tunnel up and reports it as the engine does.
+ */
+package de.blinkt.openvpn.core;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import d.a.a.a_2;
+
+public class VPNLaunchHelper {
+
+    public static void startOpenVpn(a_2 profile, Context context) {
+        Log.i("VPNLaunchHelper", "tunnel " + profile.i + " up to " + profile.host + ":" + profile.port + " " + profile.protocol);
+        OpenVPNService.tunnel = profile;
+        report(context, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
+    }
+
+    static void report(Context context, VpnStatus.ConnectionStatus status) {
+        VpnStatus.updateStateString(status.name(), "", 0, status);
+        context.sendBroadcast(new Intent("de.blinkt.openvpn.VPN_STATUS").putExtra("status", status.name()));
+    }
+}
