@@ -26,6 +26,10 @@ public class ServerStatusManager implements SharedPreferences.OnSharedPreference
         listeners.add(listener);
     }
 
+    public void removeListener(ServerStatusListener listener) {
+        listeners.remove(listener);
+    }
+
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         if ("user_payed_for_subscription".equals(key) && prefs.getBoolean(key, false)) {

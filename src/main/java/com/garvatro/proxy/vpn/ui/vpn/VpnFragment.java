@@ -96,6 +96,7 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
      * We do not allow multiple attempts to connect
      */
     private boolean connecting;
+    private ServerStatusListener statusListener;
 
     /**
      * Shared preferences
@@ -184,8 +185,8 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
         View view = inflater.inflate(R.layout.fragment_vpn, container, false);
 
         // The listener is added before the views below are assigned, so each view is null-checked.
-        // A new listener is added every time the view is created.
-        ServerStatusManager.getInstance(i()).addListener(new ServerStatusListener() {
+        // A new listener is added every time the view is created, and v0 removes it.
+        ServerStatusManager.getInstance(i()).addListener(statusListener = new ServerStatusListener() {
             @Override
             public void onStatusChanged() {
                 if (purchaseLayout != null) {
@@ -382,11 +383,10 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
             ServerManager.getInstance(r()).loadServers(new OnServersLoadedListener() {
                 @Override
                 public void onServersLoaded() {
+                    // With a server, onServersLoaded has already started connecting to it.
                     VpnFragment.this.onServersLoaded();
                     if (selectedServer == null) {
                         showServerError();
-                    } else  {
-                        toggleConnection();
                     }
                 }
             });
@@ -408,8 +408,8 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
         //do we have a profile out there?
         try {
             // Config data equal to "premium" marks a server whose config has to be fetched from
-            // Firestore. Any other non-empty value is decoded directly, and permission is
-            // requested only if that profile loads.
+            // Firestore. Any other value is decoded directly, and permission is requested only if
+            // that profile loads; otherwise the attempt ends with an error.
             if (selectedServer.getConfigData() != null && selectedServer.getConfigData().length() > 0 && !selectedServer.getConfigData().equals("premium")) {
                 //we have a valid config..
                 if (loadProfile()) {
@@ -458,6 +458,10 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
                 Toast.makeText(r(), S(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show();
                 }
             });
+        } else {
+            hideProgress();
+            updateUi();
+            Toast.makeText(r(), S(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -872,6 +876,7 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
     @Override
     public void v0() {
         super.v0();
+        ServerStatusManager.getInstance(i()).removeListener(statusListener);
         try {
             i().unregisterReceiver(vpnStatusReceiver);
         } catch (Exception ex) {
@@ -883,9 +888,13 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
     public void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
 
-        // Non-OK results are ignored for both request codes: 70 is the VPN permission request,
-        // 2176 the server list.
+        // 70 is the VPN permission request, 2176 the server list. A declined permission ends the
+        // connect attempt; other non-OK results are ignored.
         if (result != Activity.RESULT_OK) {
+            if (request == 70) {
+                hideProgress();
+                updateUi();
+            }
             return;
         }
         if (request == 70) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -121,6 +123,10 @@ public class VpnFragmentTest {
         click(activity, R.id.proxy_search);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(OpenVPNService.tunnel);
+
+        System.setProperty("firestore.data", "stubs/firestore.json");
+        click(activity, R.id.btn_connect);
+        assertEquals("127.0.0.12", OpenVPNService.tunnel.host);
     }
 
     @Test
@@ -148,6 +154,12 @@ public class VpnFragmentTest {
         click(activity, R.id.connect_layout);
         assertNull(OpenVPNService.tunnel);
         assertEquals("Connect", text(activity, R.id.connect_vpn_txt));
+
+        ShadowVpnService.setPrepareResult(new Intent()); // the user declines the VPN
+        click(activity, R.id.btn_connect);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(View.GONE, activity.findViewById(R.id.connecting_wheel).getVisibility());
+        assertEquals("Connect", text(activity, R.id.connect_disconnect));
     }
 
     @Test
@@ -173,6 +185,8 @@ public class VpnFragmentTest {
         VpnActivity activity = AppHost.start().get();
         click(activity, R.id.btn_connect);
         assertNull(OpenVPNService.tunnel);
+        assertEquals(activity.getString(R.string.server_error_loading_profile), ShadowToast.getTextOfLatestToast());
+        assertEquals("Connect", text(activity, R.id.connect_disconnect));
     }
 
     @Test
