@@ -1,6 +1,6 @@
 /*
  * Stand-in for androidx.fragment's Fragment, which is served only as an AAR: the members the app
- * calls, under the shrunk names it calls them by. Its FragmentActivity hands it the lifecycle.
+ * calls. Its FragmentActivity hands it the lifecycle.
  */
 package androidx.fragment.app;
 
@@ -17,33 +17,29 @@ public class Fragment {
     FragmentActivity activity;
 
     /** The context: the hosting activity. */
-    public Context r() {
+    public Context getContext() {
         return activity;
     }
 
-    /** The hosting activity. */
-    public FragmentActivity i() {
+    public FragmentActivity getActivity() {
         return activity;
     }
 
-    public Resources M() {
+    public Resources getResources() {
         return activity.getResources();
     }
 
-    public String S(int resId) {
+    public final String getString(int resId) {
         return activity.getString(resId);
     }
 
-    /** Paused. */
-    public void G0() {
+    public void onPause() {
     }
 
-    /** Resumed. */
-    public void L0() {
+    public void onResume() {
     }
 
-    /** Destroyed. */
-    public void v0() {
+    public void onDestroy() {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -19,7 +19,7 @@ public class FragmentActivity extends Activity {
     protected void onResume() {
         super.onResume();
         if (fragmentManager.fragment != null) {
-            fragmentManager.fragment.L0();
+            fragmentManager.fragment.onResume();
         }
     }
 
@@ -27,7 +27,7 @@ public class FragmentActivity extends Activity {
     protected void onPause() {
         super.onPause();
         if (fragmentManager.fragment != null) {
-            fragmentManager.fragment.G0();
+            fragmentManager.fragment.onPause();
         }
     }
 
@@ -35,7 +35,7 @@ public class FragmentActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         if (fragmentManager.fragment != null) {
-            fragmentManager.fragment.v0();
+            fragmentManager.fragment.onDestroy();
         }
     }
 

@@ -159,7 +159,7 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
             VpnServer server = findDefaultServer();
             return server;
         } else {
-            List<VpnConfigurationPojo> configs = ServerManager.getInstance(r()).getConfigsByRegion(configuredRegion);
+            List<VpnConfigurationPojo> configs = ServerManager.getInstance(getContext()).getConfigsByRegion(configuredRegion);
             if (configs.isEmpty()) {
                 return findDefaultServer();
             }
@@ -185,8 +185,8 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
         View view = inflater.inflate(R.layout.fragment_vpn, container, false);
 
         // The listener is added before the views below are assigned, so each view is null-checked.
-        // A new listener is added every time the view is created, and v0 removes it.
-        ServerStatusManager.getInstance(i()).addListener(statusListener = new ServerStatusListener() {
+        // A new listener is added every time the view is created, and onDestroy removes it.
+        ServerStatusManager.getInstance(getActivity()).addListener(statusListener = new ServerStatusListener() {
             @Override
             public void onStatusChanged() {
                 if (purchaseLayout != null) {
@@ -201,8 +201,8 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
             }
         });
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(r());
-        serverCache = new ServerCache(r());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+        serverCache = new ServerCache(getContext());
 
         usageText = view.findViewById(R.id.usage);
 
@@ -245,8 +245,8 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
             }
         };
 
-        // Registered for every created view; v0 unregisters it and tolerates failures.
-        i().registerReceiver(vpnStatusReceiver, new IntentFilter("de.blinkt.openvpn.VPN_STATUS"));
+        // Registered for every created view; onDestroy unregisters it and tolerates failures.
+        getActivity().registerReceiver(vpnStatusReceiver, new IntentFilter("de.blinkt.openvpn.VPN_STATUS"));
 
         connectButtonInner = view.findViewById(R.id.btn_connect_inner);
         connectButton = view.findViewById(R.id.btn_connect);
@@ -275,7 +275,7 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
             @Override
             public void onClick(View view) {
                 Log.d("btn_settings --- J.D", "onClick: ");
-                Intent intent = new Intent(r(), ActivitySetting.class);
+                Intent intent = new Intent(getContext(), ActivitySetting.class);
                 startActivity(intent);
             }
         });
@@ -286,13 +286,13 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
                 if (selectedServer == null) {
                     return;
                 }
-                Intent intent = new Intent(r(), ProxyBrowserActivity.class);
+                Intent intent = new Intent(getContext(), ProxyBrowserActivity.class);
                 intent.putExtra("server_selection", selectedServer);
                 startActivity(intent);
             }
         });
 
-        AdBanner.attach(i(), purchaseLayout);
+        AdBanner.attach(getActivity(), purchaseLayout);
 
         selectedServer = chooseServer();
         showSelectedServer(selectedServer);
@@ -300,7 +300,7 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
         if (selectedServer == null) {
             // Without a server, onServersLoaded retries the choice after loading. With one, only
             // that server is fetched.
-            ServerManager.getInstance(r()).loadServers(this::onServersLoaded);
+            ServerManager.getInstance(getContext()).loadServers(this::onServersLoaded);
         } else {
             fetchServers();
         }
@@ -316,7 +316,7 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
     }
 
     public VpnServer findDefaultServer() {
-        VpnConfigurationPojo config = RegionResolver.getInstance(i()).findDefaultConfig(i());
+        VpnConfigurationPojo config = RegionResolver.getInstance(getActivity()).findDefaultConfig(getActivity());
         // Returns null when there is no default config or it has no IP, so callers must handle a
         // missing server.
         if (config == null || config.getIp() == null) {
@@ -330,9 +330,9 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
     public void onServersLoaded() {
         // The cache is created here if this callback arrives before it has been set.
         if (serverCache == null) {
-            serverCache = new ServerCache(r());
+            serverCache = new ServerCache(getContext());
         }
-        if (!ServerManager.getInstance(i()).hasServers()) {
+        if (!ServerManager.getInstance(getActivity()).hasServers()) {
             countryLayout.setVisibility(View.VISIBLE);
         } else {
             countryLayout.setVisibility(View.GONE);
@@ -380,7 +380,7 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
             connecting = true;
             progressWheel.setVisibility(View.VISIBLE);
             updateUi();
-            ServerManager.getInstance(r()).loadServers(new OnServersLoadedListener() {
+            ServerManager.getInstance(getContext()).loadServers(new OnServersLoadedListener() {
                 @Override
                 public void onServersLoaded() {
                     // With a server, onServersLoaded has already started connecting to it.
@@ -425,7 +425,7 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
             // Premium configs are read from the vpn-servers-encrypt collection by the "ip" field,
             // using the IP as resolved by ServerManager.
             FirebaseFirestore.e().a("vpn-servers-encrypt")
-                    .o("ip", ServerManager.getInstance(i()).resolveIp(selectedServer.getIp()))
+                    .o("ip", ServerManager.getInstance(getActivity()).resolveIp(selectedServer.getIp()))
                     .c().b(new c.e.b.b.h.c_2<w>() {
                 @Override
                 public void b(c.e.b.b.h.h_2<w> task) {
@@ -449,19 +449,19 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
                     // Reached when the query fails or the profile cannot be loaded; this clears
                     // the connecting flag and the progress wheel.
                     hideProgress();
-                    Toast.makeText(r(), S(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getString(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show();
                 }
             }).d(new c.e.b.b.h.d_2() {
                 @Override
                 public void c(Exception e) {
                 hideProgress();
-                Toast.makeText(r(), S(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show();
                 }
             });
         } else {
             hideProgress();
             updateUi();
-            Toast.makeText(r(), S(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -478,7 +478,7 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
                  s = selectedServer.getFallbackConfig();
             } else {
                 // use the UDP config only if the UDP server is reachable
-                UdpServerPojo udpServer = ServerManager.getInstance(i()).getUdpServer();
+                UdpServerPojo udpServer = ServerManager.getInstance(getActivity()).getUdpServer();
                 ServerPinger pinger = new ServerPinger(udpServer.getIp(), udpServer.getPort());
                 // get() blocks the calling thread until the ping task finishes, so
                 // pinger.reachable is final when it is read. The UDP config is used only when the
@@ -509,7 +509,7 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
         // The parsed profile is labelled with the server's country name before it is handed to
         // ProfileManager.
         vpnProfile.i = selectedServer.getCountryName();
-        ProfileManager.f(r()).a(vpnProfile);
+        ProfileManager.f(getContext()).a(vpnProfile);
         return true;
     }
 
@@ -527,13 +527,13 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
         state = VpnStatus.ConnectionStatus.valueOf(intent.getStringExtra("status"));
         if (state == VpnStatus.ConnectionStatus.LEVEL_CONNECTED) {
             try {
-                connectVpnText.setText(S(R.string.disconnect));
-                connectButtonText.setText(S(R.string.disconnect));
-                connectButtonText.setTextColor(M().getColor(R.color.primary_connected));
-                connectVpnText.setTextColor(M().getColor(R.color.primary_connected));
-                vpnLabel.setTextColor(M().getColor(R.color.primary_connected));
-                connectButton.setBackground(M().getDrawable(R.drawable.home_vpn_connecty_connected));
-                connectButtonInner.setBackground(M().getDrawable(R.drawable.home_vpn_connecty_inner_connected));
+                connectVpnText.setText(getString(R.string.disconnect));
+                connectButtonText.setText(getString(R.string.disconnect));
+                connectButtonText.setTextColor(getResources().getColor(R.color.primary_connected));
+                connectVpnText.setTextColor(getResources().getColor(R.color.primary_connected));
+                vpnLabel.setTextColor(getResources().getColor(R.color.primary_connected));
+                connectButton.setBackground(getResources().getDrawable(R.drawable.home_vpn_connecty_connected));
+                connectButtonInner.setBackground(getResources().getDrawable(R.drawable.home_vpn_connecty_inner_connected));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -553,7 +553,7 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
      * Starts a background task for the selected server
      */
     private void fetchServers() {
-        ServerFetchTask task = new ServerFetchTask(r(), selectedServer.getIp(), selectedServer.getPort(), selectedServer.getProtocol());
+        ServerFetchTask task = new ServerFetchTask(getContext(), selectedServer.getIp(), selectedServer.getPort(), selectedServer.getProtocol());
         // The thread pool executor lets this task run alongside other AsyncTasks instead of
         // queueing behind them on the serial default.
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -562,7 +562,7 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
     private void showServerError() {
         hideProgress();
         updateUi();
-        Toast.makeText(r(), "Failed to get available vpn server", Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), "Failed to get available vpn server", Toast.LENGTH_LONG).show();
     }
 
     private void showCountryPicker() {
@@ -578,7 +578,7 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
         } else {
             // free users only see servers below their session limit
             for (VpnServer server : allServerList) {
-                VpnConfigurationPojo configuration = ServerManager.getInstance(i()).getConfigForIp(server.getIp());
+                VpnConfigurationPojo configuration = ServerManager.getInstance(getActivity()).getConfigForIp(server.getIp());
                 if (configuration == null) {
                     continue;
                 }
@@ -593,7 +593,7 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
             }
         }
 
-        ServerListDialog dialog = new ServerListDialog(r(), serverList, selectedServer);
+        ServerListDialog dialog = new ServerListDialog(getContext(), serverList, selectedServer);
         dialog.setOnServerSelectedListener(new ServerListDialog.ServerSelectListener() {
             @Override
             public void onServerSelected(VpnServer selection) {
@@ -653,7 +653,7 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
         try {
             String countryName = server.getCountryName();
             // getIdentifier returns 0 when no drawable has that name.
-            resId = M().getIdentifier(iconName, "drawable", i().getPackageName());
+            resId = getResources().getIdentifier(iconName, "drawable", getActivity().getPackageName());
 
             countrySelectIcon.setImageResource(resId);
             countryNameText.setText(countryName);
@@ -662,7 +662,7 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
             // With "Best Connection" configured, the current-connection row shows the speed icon
             // and that label, while the country row still shows the actual server.
             if (bestConnection.equals("Best Connection")) {
-                resId = M().getIdentifier("ic_speed_24px", "drawable", i().getPackageName());
+                resId = getResources().getIdentifier("ic_speed_24px", "drawable", getActivity().getPackageName());
                 countryName = "Best Connection";
             }
             currentConnectionIcon.setImageResource(resId);
@@ -679,7 +679,7 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
             //already loading, or a connection is active
             return;
         }
-        serverListTask = new ServerListTask(i().getApplicationContext(), serverCache);
+        serverListTask = new ServerListTask(getActivity().getApplicationContext(), serverCache);
         serverListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -698,7 +698,7 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
             // started.
             PurchasePrompt.pending = true;
             try {
-                PurchasePrompt.show(i(), true);
+                PurchasePrompt.show(getActivity(), true);
             } catch (Exception ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
             }
@@ -716,7 +716,7 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
         progressWheel.setVisibility(View.VISIBLE);
         updateUi();
         fetchPremiumProfile();
-        InterstitialAds.show(i(), R.string.interstitial_id_vpn_connection, true);
+        InterstitialAds.show(getActivity(), R.string.interstitial_id_vpn_connection, true);
     }
 
     private void openServerList(boolean finish) {
@@ -727,14 +727,14 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
         if (!(prefs.getLong("total_30_days_service", 0L) <= OpenVPNService.c
                 && (isPaidCustomer || choiceFree == 1 || currentFreeCount < 5))) {
             PurchasePrompt.pending = true;
-            PurchasePrompt.show(i(), true);
+            PurchasePrompt.show(getActivity(), true);
             return;
         }
         if (currentFreeCount < 5) {
             prefs.edit().putInt("free_connection_counter", currentFreeCount + 1).apply();
         }
 
-        Intent intent = new Intent(r(), MainActivity.class);
+        Intent intent = new Intent(getContext(), MainActivity.class);
         if (finish) {
             intent.putExtra("quick_connect_vpn", finish);
         }
@@ -743,12 +743,12 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
     }
 
     private void requestVpnPermission() {
-        if (r() == null) {
+        if (getContext() == null) {
             return;
         }
         try {
             // prepare returns an intent only when the user still has to consent to the VPN.
-            Intent intent = VpnService.prepare(r());
+            Intent intent = VpnService.prepare(getContext());
             if (intent != null) {
                 // The state is set to waiting for user input before the system dialog opens. If no
                 // activity can handle the intent, an error string is passed to VpnStatus.
@@ -774,7 +774,7 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
      */
     private void updateUi() {
         if (prefs == null) {
-            prefs = PreferenceManager.getDefaultSharedPreferences(r());
+            prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         }
         boolean payingCustomer = prefs.getBoolean("user_payed_for_subscription", false);
         if (payingCustomer) {
@@ -786,7 +786,7 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
 
             long usage = getRemainingFreeTime();
             try {
-                usageText.setText(r().getString(R.string.last_30_days_gb_used, DataFormatter.format(usage)));
+                usageText.setText(getContext().getString(R.string.last_30_days_gb_used, DataFormatter.format(usage)));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -802,48 +802,48 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
                 }
             }
             try {
-                resetText.setText(r().getString(R.string.reset_in_days, String.valueOf(daysLeft)));
+                resetText.setText(getContext().getString(R.string.reset_in_days, String.valueOf(daysLeft)));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         try {
-            connectVpnText.setText(S(connecting ? R.string.connecting : (OpenVPNService.x() ? R.string.disconnect : R.string.connect)));
-            connectButtonText.setText(S(connecting ? R.string.connecting : (OpenVPNService.x() ? R.string.disconnect : R.string.connect)));
+            connectVpnText.setText(getString(connecting ? R.string.connecting : (OpenVPNService.x() ? R.string.disconnect : R.string.connect)));
+            connectButtonText.setText(getString(connecting ? R.string.connecting : (OpenVPNService.x() ? R.string.disconnect : R.string.connect)));
             // The connected colours and drawables are used only when OpenVPNService.x() holds and
             // no connect is in progress.
-            connectButtonText.setTextColor(M().getColor((OpenVPNService.x() && !connecting) ? R.color.primary_connected : R.color.colorPrimary));
-            connectVpnText.setTextColor(M().getColor((OpenVPNService.x() && !connecting) ? R.color.primary_connected : R.color.colorPrimary));
-            vpnLabel.setTextColor(M().getColor((OpenVPNService.x() && !connecting) ? R.color.primary_connected : R.color.colorPrimary));
-            connectButton.setBackground(M().getDrawable((OpenVPNService.x() && !connecting) ? R.drawable.home_vpn_connecty_connected : R.drawable.home_vpn_connecty));
-            connectButtonInner.setBackground(M().getDrawable((OpenVPNService.x() && !connecting) ? R.drawable.home_vpn_connecty_inner_connected : R.drawable.home_vpn_connecty_inner));
+            connectButtonText.setTextColor(getResources().getColor((OpenVPNService.x() && !connecting) ? R.color.primary_connected : R.color.colorPrimary));
+            connectVpnText.setTextColor(getResources().getColor((OpenVPNService.x() && !connecting) ? R.color.primary_connected : R.color.colorPrimary));
+            vpnLabel.setTextColor(getResources().getColor((OpenVPNService.x() && !connecting) ? R.color.primary_connected : R.color.colorPrimary));
+            connectButton.setBackground(getResources().getDrawable((OpenVPNService.x() && !connecting) ? R.drawable.home_vpn_connecty_connected : R.drawable.home_vpn_connecty));
+            connectButtonInner.setBackground(getResources().getDrawable((OpenVPNService.x() && !connecting) ? R.drawable.home_vpn_connecty_inner_connected : R.drawable.home_vpn_connecty_inner));
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onPause() {
+        super.onPause();
         prefs.unregisterOnSharedPreferenceChangeListener(this);
-        // Pairs with the bindService call in L0.
-        i().unbindService(serviceConnection);
+        // Pairs with the bindService call in onResume.
+        getActivity().unbindService(serviceConnection);
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
         try {
             if (prefs == null) {
-                prefs = PreferenceManager.getDefaultSharedPreferences(r());
+                prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
             }
             updateUi();
             VpnServer server;
             prefs.registerOnSharedPreferenceChangeListener(this);
-            Intent serviceIntent = new Intent(i(), OpenVPNService.class);
+            Intent serviceIntent = new Intent(getActivity(), OpenVPNService.class);
             serviceIntent.setAction("de.blinkt.openvpn.START_SERVICE");
-            i().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
-            ServerManager.getInstance(i()).loadServers(this);
+            getActivity().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            ServerManager.getInstance(getActivity()).loadServers(this);
             // While connecting, or when OpenVPNService.x() holds, a changed region preference
             // triggers a disconnect and, 200 ms later, a reconnect to the newly chosen server.
             if (connecting || OpenVPNService.x()) {
@@ -874,11 +874,11 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
     }
 
     @Override
-    public void v0() {
-        super.v0();
-        ServerStatusManager.getInstance(i()).removeListener(statusListener);
+    public void onDestroy() {
+        super.onDestroy();
+        ServerStatusManager.getInstance(getActivity()).removeListener(statusListener);
         try {
-            i().unregisterReceiver(vpnStatusReceiver);
+            getActivity().unregisterReceiver(vpnStatusReceiver);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -899,11 +899,11 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
         }
         if (request == 70) {
             try {
-                VPNLaunchHelper.startOpenVpn(vpnProfile, r());
+                VPNLaunchHelper.startOpenVpn(vpnProfile, getContext());
             } catch (Exception e) {
                 hideProgress();
                 updateUi();
-                Toast.makeText(r(), S(R.string.vpn_connection_error), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), getString(R.string.vpn_connection_error), Toast.LENGTH_LONG).show();
             }
         } else if (request == 2176) {
             // MainActivity returns the chosen server under "server_selection". The profile is
