@@ -8,12 +8,11 @@ public class FirebaseFirestore {
 
     private static final FirebaseFirestore INSTANCE = new FirebaseFirestore();
 
-    public static FirebaseFirestore e() {
+    public static FirebaseFirestore getInstance() {
         return INSTANCE;
     }
 
-    /** The collection of that name. */
-    public Query a(String collection) {
+    public Query collection(String collection) {
         return new Query(collection, null, null);
     }
 }

@@ -1,6 +1,9 @@
 /* Stand-in for a Firestore query: a collection and at most one equality filter. */
 package com.google.firebase.firestore;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -8,8 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-
-import c.e.b.b.h.h_2;
 
 public class Query {
 
@@ -23,24 +24,23 @@ public class Query {
         this.value = value;
     }
 
-    /** The documents whose field equals the value. */
-    public Query o(String field, Object value) {
+    public Query whereEqualTo(String field, Object value) {
         return new Query(collection, field, value);
     }
 
-    /** Reads the matching documents. */
-    public h_2<w> c() {
-        return new h_2<>(() -> {
+    /** Reads the matching documents on the main thread, as a task that its listeners follow. */
+    public Task<QuerySnapshot> get() {
+        return Tasks.call(() -> {
             String json = new String(Files.readAllBytes(Paths.get(System.getProperty("firestore.data"))), "UTF-8");
             JSONArray documents = new JSONObject(json).optJSONArray(collection);
-            List<e_2> found = new ArrayList<>();
+            List<DocumentSnapshot> found = new ArrayList<>();
             for (int i = 0; documents != null && i < documents.length(); i++) {
                 JSONObject document = documents.getJSONObject(i);
                 if (field == null || value.equals(document.opt(field))) {
-                    found.add(new e_2(document));
+                    found.add(new DocumentSnapshot(document));
                 }
             }
-            return new w(found);
+            return new QuerySnapshot(found);
         });
     }
 }

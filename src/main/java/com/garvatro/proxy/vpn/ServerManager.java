@@ -5,8 +5,8 @@ import android.content.Context;
 import com.garvatro.proxy.vpn.appstat.pojos.UdpServerPojo;
 import com.garvatro.proxy.vpn.appstat.pojos.VpnConfigurationPojo;
 import com.garvatro.smartvpn.util.OnServersLoadedListener;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.e_2;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -35,17 +35,17 @@ public class ServerManager {
      * listener on the main thread, whether or not the reads succeeded.
      */
     public void loadServers(OnServersLoadedListener listener) {
-        FirebaseFirestore.e().a("vpn-servers").c().b(servers -> {
-            if (servers.o()) {
+        FirebaseFirestore.getInstance().collection("vpn-servers").get().addOnCompleteListener(servers -> {
+            if (servers.isSuccessful()) {
                 List<VpnConfigurationPojo> loaded = new ArrayList<>();
-                for (e_2 document : servers.k().h()) {
-                    loaded.add(document.c(VpnConfigurationPojo.class));
+                for (DocumentSnapshot document : servers.getResult().getDocuments()) {
+                    loaded.add(document.toObject(VpnConfigurationPojo.class));
                 }
                 configs = loaded;
             }
-            FirebaseFirestore.e().a("udp-server").c().b(udp -> {
-                if (udp.o() && !udp.k().h().isEmpty()) {
-                    udpServer = udp.k().h().get(0).c(UdpServerPojo.class);
+            FirebaseFirestore.getInstance().collection("udp-server").get().addOnCompleteListener(udp -> {
+                if (udp.isSuccessful() && !udp.getResult().getDocuments().isEmpty()) {
+                    udpServer = udp.getResult().getDocuments().get(0).toObject(UdpServerPojo.class);
                 }
                 listener.onServersLoaded();
             });

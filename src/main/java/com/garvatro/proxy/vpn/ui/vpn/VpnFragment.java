@@ -50,9 +50,13 @@ import com.garvatro.smartvpn.service.PurchasePrompt;
 import com.garvatro.smartvpn.util.OnServersLoadedListener;
 import com.garvatro.smartvpn.util.ServerFetchTask;
 import com.garvatro.smartvpn.util.ServerListTask;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.w;
+import com.google.firebase.firestore.QuerySnapshot;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
 import de.blinkt.openvpn.core.ConfigParser;
@@ -424,21 +428,17 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
         if (selectedServer.getConfigData() != null && selectedServer.getConfigData().equals("premium")) {
             // Premium configs are read from the vpn-servers-encrypt collection by the "ip" field,
             // using the IP as resolved by ServerManager.
-            FirebaseFirestore.e().a("vpn-servers-encrypt")
-                    .o("ip", ServerManager.getInstance(getActivity()).resolveIp(selectedServer.getIp()))
-                    .c().b(new c.e.b.b.h.c_2<w>() {
+            FirebaseFirestore.getInstance().collection("vpn-servers-encrypt")
+                    .whereEqualTo("ip", ServerManager.getInstance(getActivity()).resolveIp(selectedServer.getIp()))
+                    .get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                 @Override
-                public void b(c.e.b.b.h.h_2<w> task) {
-                    w syncSnapshot;
-                    Iterator it;
-                    if (task.o()) {
-                        syncSnapshot = task.k();
-                        it = syncSnapshot.h().iterator();
+                public void onComplete(Task<QuerySnapshot> task) {
+                    if (task.isSuccessful()) {
+                        Iterator<DocumentSnapshot> it = task.getResult().getDocuments().iterator();
                         // Only the first matching document is used. With no match the config data
                         // keeps its current value, and loadProfile decides whether it is usable.
                         if (it.hasNext()) {
-                            VpnConfigurationPojo syncConfig = ((com.google.firebase.firestore.e_2) it.next())
-                                    .c(VpnConfigurationPojo.class);
+                            VpnConfigurationPojo syncConfig = it.next().toObject(VpnConfigurationPojo.class);
                             selectedServer.setConfigData(syncConfig.getConfigData());
                         }
                         if (loadProfile()) {
@@ -451,9 +451,9 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
                     hideProgress();
                     Toast.makeText(getContext(), getString(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show();
                 }
-            }).d(new c.e.b.b.h.d_2() {
+            }).addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void c(Exception e) {
+                public void onFailure(Exception e) {
                 hideProgress();
                 Toast.makeText(getContext(), getString(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show();
                 }

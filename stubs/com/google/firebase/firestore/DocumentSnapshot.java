@@ -1,20 +1,20 @@
-/* Stand-in for a Firestore document, under its shrunk name. */
+/* Stand-in for a Firestore document. */
 package com.google.firebase.firestore;
 
 import org.json.JSONObject;
 
 import java.lang.reflect.Field;
 
-public class e_2 {
+public class DocumentSnapshot {
 
     private final JSONObject data;
 
-    e_2(JSONObject data) {
+    DocumentSnapshot(JSONObject data) {
         this.data = data;
     }
 
     /** A new object of that class with each field set from the document's field of that name. */
-    public <T> T c(Class<T> type) {
+    public <T> T toObject(Class<T> type) {
         try {
             T object = type.getDeclaredConstructor().newInstance();
             for (Field field : type.getDeclaredFields()) {
