@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import d.a.a.a_2;
+import de.blinkt.openvpn.VpnProfile;
 
 public class ConfigParser {
 
@@ -54,12 +54,12 @@ public class ConfigParser {
     }
 
     /** The profile of the parsed config. */
-    public a_2 d() throws ConfigParseException {
+    public VpnProfile convertProfile() throws ConfigParseException {
         List<String> remote = options.get("remote");
         if (remote == null || remote.isEmpty()) {
             throw new ConfigParseException("The config has no remote");
         }
-        a_2 profile = new a_2();
+        VpnProfile profile = new VpnProfile();
         profile.host = remote.get(0);
         profile.port = remote.size() > 1 ? remote.get(1) : option("port", "1194");
         profile.protocol = remote.size() > 2 ? remote.get(2) : option("proto", "udp");

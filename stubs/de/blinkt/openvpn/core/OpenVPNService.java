@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import d.a.a.a_2;
+import de.blinkt.openvpn.VpnProfile;
 
 public class OpenVPNService extends Service {
 
@@ -17,12 +17,12 @@ public class OpenVPNService extends Service {
     public static long c = 1024L * 1024 * 1024;
 
     /** The profile of the tunnel that is up, or null. */
-    public static a_2 tunnel;
+    public static VpnProfile tunnel;
 
     private static OpenVPNService service;
 
     public class LocalBinder extends Binder {
-        public OpenVPNService a() {
+        public OpenVPNService getService() {
             return OpenVPNService.this;
         }
     }
@@ -39,17 +39,16 @@ public class OpenVPNService extends Service {
     }
 
     /** Whether the tunnel is up. */
-    public static boolean x() {
+    public static boolean isConnected() {
         return tunnel != null;
     }
 
-    /** The running service. */
-    public static OpenVPNService r() {
+    public static OpenVPNService getInstance() {
         return service;
     }
 
     /** Takes the tunnel down. */
-    public void b(boolean replaceConnection) {
+    public void stopVPN(boolean replaceConnection) {
         tunnel = null;
         VPNLaunchHelper.report(this, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
     }

@@ -5,20 +5,19 @@ import android.content.Context;
 
 import java.util.HashMap;
 
-import d.a.a.a_2;
+import de.blinkt.openvpn.VpnProfile;
 
 public class ProfileManager {
 
     private static final ProfileManager INSTANCE = new ProfileManager();
 
-    private final HashMap<String, a_2> profiles = new HashMap<>();
+    private final HashMap<String, VpnProfile> profiles = new HashMap<>();
 
-    public static ProfileManager f(Context context) {
+    public static ProfileManager getInstance(Context context) {
         return INSTANCE;
     }
 
-    /** Keeps the profile. */
-    public void a(a_2 profile) {
-        profiles.put(profile.i, profile);
+    public void addProfile(VpnProfile profile) {
+        profiles.put(profile.mName, profile);
     }
 }

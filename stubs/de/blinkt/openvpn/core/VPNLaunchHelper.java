@@ -8,12 +8,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import d.a.a.a_2;
+import de.blinkt.openvpn.VpnProfile;
 
 public class VPNLaunchHelper {
 
-    public static void startOpenVpn(a_2 profile, Context context) {
-        Log.i("VPNLaunchHelper", "tunnel " + profile.i + " up to " + profile.host + ":" + profile.port + " " + profile.protocol);
+    public static void startOpenVpn(VpnProfile profile, Context context) {
+        Log.i("VPNLaunchHelper", "tunnel " + profile.mName + " up to " + profile.host + ":" + profile.port + " " + profile.protocol);
         OpenVPNService.tunnel = profile;
         report(context, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
     }

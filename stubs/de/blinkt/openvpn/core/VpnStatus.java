@@ -19,12 +19,11 @@ public class VpnStatus {
     }
 
     /** Whether a VPN is up or starting. */
-    public static boolean i() {
+    public static boolean isVPNActive() {
         return level != ConnectionStatus.LEVEL_NOTCONNECTED;
     }
 
-    /** Logs an error. */
-    public static void k(int resId) {
+    public static void logError(int resId) {
         Log.e("VpnStatus", "error, resource " + resId);
     }
 }

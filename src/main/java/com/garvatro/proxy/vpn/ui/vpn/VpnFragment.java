@@ -59,6 +59,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
+import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.ConfigParser;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.ProfileManager;
@@ -129,7 +130,7 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
     /**
      * The VPN profile loaded for the current connection.
      */
-    private d.a.a.a_2 vpnProfile;
+    private VpnProfile vpnProfile;
 
     /**
      * The server currently selected by the user or by other means.
@@ -145,7 +146,7 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // vpnService is static, so every instance of this fragment shares the bound service.
-            vpnService = ((OpenVPNService.LocalBinder) iBinder).a();
+            vpnService = ((OpenVPNService.LocalBinder) iBinder).getService();
         }
 
         @Override
@@ -361,11 +362,11 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
     }
 
     private void toggleConnection() {
-        // While connecting, or when OpenVPNService.x() holds, a click disconnects instead. The UI
+        // While connecting, or when the VPN is connected, a click disconnects instead. The UI
         // is refreshed 500 ms later, not at once.
-        if (connecting || OpenVPNService.x()) {
+        if (connecting || OpenVPNService.isConnected()) {
             try {
-                OpenVPNService.r().b(false);
+                OpenVPNService.getInstance().stopVPN(false);
                 loadServerList();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -501,15 +502,15 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
         InputStreamReader isr = new InputStreamReader(new ByteArrayInputStream(data));
         try {
             cp.parseConfig(isr);
-            vpnProfile = cp.d();
+            vpnProfile = cp.convertProfile();
         } catch (IOException | ConfigParser.ConfigParseException e) {
             e.printStackTrace();
             return false;
         }
         // The parsed profile is labelled with the server's country name before it is handed to
         // ProfileManager.
-        vpnProfile.i = selectedServer.getCountryName();
-        ProfileManager.f(getContext()).a(vpnProfile);
+        vpnProfile.mName = selectedServer.getCountryName();
+        ProfileManager.getInstance(getContext()).addProfile(vpnProfile);
         return true;
     }
 
@@ -518,7 +519,7 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
      */
     private void onVpnStatusChanged(Context context, Intent intent) {
         final VpnStatus.ConnectionStatus state;
-        if (!VpnStatus.i()) {
+        if (!VpnStatus.isVPNActive()) {
             hideProgress();
             return;
         }
@@ -612,10 +613,10 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
                 }
                 selectedServer = chooseServer();
                 showSelectedServer(selectedServer);
-                if (connecting || OpenVPNService.x()) {
+                if (connecting || OpenVPNService.isConnected()) {
                     //already connected or connecting
                     try {
-                        OpenVPNService.r().b(false);
+                        OpenVPNService.getInstance().stopVPN(false);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -675,7 +676,7 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
     private void loadServerList() {
         // serverListTask is cleared only when a connection starts, so a finished task keeps
         // blocking new loads until then.
-        if (serverListTask != null || connecting || OpenVPNService.x()) {
+        if (serverListTask != null || connecting || OpenVPNService.isConnected()) {
             //already loading, or a connection is active
             return;
         }
@@ -757,7 +758,7 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
                 try {
                     startActivityForResult(intent, 70);
                 } catch (ActivityNotFoundException ane) {
-                    VpnStatus.k(R.string.no_vpn_support_image);
+                    VpnStatus.logError(R.string.no_vpn_support_image);
                 }
             } else {
                 // permission already granted
@@ -808,15 +809,15 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
             }
         }
         try {
-            connectVpnText.setText(getString(connecting ? R.string.connecting : (OpenVPNService.x() ? R.string.disconnect : R.string.connect)));
-            connectButtonText.setText(getString(connecting ? R.string.connecting : (OpenVPNService.x() ? R.string.disconnect : R.string.connect)));
-            // The connected colours and drawables are used only when OpenVPNService.x() holds and
+            connectVpnText.setText(getString(connecting ? R.string.connecting : (OpenVPNService.isConnected() ? R.string.disconnect : R.string.connect)));
+            connectButtonText.setText(getString(connecting ? R.string.connecting : (OpenVPNService.isConnected() ? R.string.disconnect : R.string.connect)));
+            // The connected colours and drawables are used only when the VPN is connected and
             // no connect is in progress.
-            connectButtonText.setTextColor(getResources().getColor((OpenVPNService.x() && !connecting) ? R.color.primary_connected : R.color.colorPrimary));
-            connectVpnText.setTextColor(getResources().getColor((OpenVPNService.x() && !connecting) ? R.color.primary_connected : R.color.colorPrimary));
-            vpnLabel.setTextColor(getResources().getColor((OpenVPNService.x() && !connecting) ? R.color.primary_connected : R.color.colorPrimary));
-            connectButton.setBackground(getResources().getDrawable((OpenVPNService.x() && !connecting) ? R.drawable.home_vpn_connecty_connected : R.drawable.home_vpn_connecty));
-            connectButtonInner.setBackground(getResources().getDrawable((OpenVPNService.x() && !connecting) ? R.drawable.home_vpn_connecty_inner_connected : R.drawable.home_vpn_connecty_inner));
+            connectButtonText.setTextColor(getResources().getColor((OpenVPNService.isConnected() && !connecting) ? R.color.primary_connected : R.color.colorPrimary));
+            connectVpnText.setTextColor(getResources().getColor((OpenVPNService.isConnected() && !connecting) ? R.color.primary_connected : R.color.colorPrimary));
+            vpnLabel.setTextColor(getResources().getColor((OpenVPNService.isConnected() && !connecting) ? R.color.primary_connected : R.color.colorPrimary));
+            connectButton.setBackground(getResources().getDrawable((OpenVPNService.isConnected() && !connecting) ? R.drawable.home_vpn_connecty_connected : R.drawable.home_vpn_connecty));
+            connectButtonInner.setBackground(getResources().getDrawable((OpenVPNService.isConnected() && !connecting) ? R.drawable.home_vpn_connecty_inner_connected : R.drawable.home_vpn_connecty_inner));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -844,14 +845,14 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
             serviceIntent.setAction("de.blinkt.openvpn.START_SERVICE");
             getActivity().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             ServerManager.getInstance(getActivity()).loadServers(this);
-            // While connecting, or when OpenVPNService.x() holds, a changed region preference
+            // While connecting, or when the VPN is connected, a changed region preference
             // triggers a disconnect and, 200 ms later, a reconnect to the newly chosen server.
-            if (connecting || OpenVPNService.x()) {
+            if (connecting || OpenVPNService.isConnected()) {
                 // reconnect if the configured region changed meanwhile
                 server = chooseServer();
                 if (!TextUtils.equals(server.getRegionName(), selectedServer.getRegionName())) {
                     try {
-                        OpenVPNService.r().b(false);
+                        OpenVPNService.getInstance().stopVPN(false);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -147,7 +147,7 @@ public class VpnFragmentTest {
         click(activity, R.id.btn_connect);
         assertEquals("Disconnect", text(activity, R.id.connect_disconnect));
         assertEquals(activity.getColor(R.color.primary_connected), ((TextView) activity.findViewById(R.id.connect_disconnect)).getCurrentTextColor());
-        assertEquals("United States", OpenVPNService.tunnel.i);
+        assertEquals("United States", OpenVPNService.tunnel.mName);
         assertEquals("127.0.0.12", OpenVPNService.tunnel.host);
         assertEquals("udp", OpenVPNService.tunnel.protocol);
 
