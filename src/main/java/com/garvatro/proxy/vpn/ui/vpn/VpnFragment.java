@@ -161,8 +161,7 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
         // can still be null.
         String configuredRegion = prefs.getString("default_region_to_connect", "Best Connection");
         if (configuredRegion == null || configuredRegion.equals("Best Connection")) {
-            VpnServer server = findDefaultServer();
-            return server;
+            return findDefaultServer();
         } else {
             List<VpnConfigurationPojo> configs = ServerManager.getInstance(getContext()).getConfigsByRegion(configuredRegion);
             if (configs.isEmpty()) {
